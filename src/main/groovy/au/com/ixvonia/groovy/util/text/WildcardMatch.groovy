@@ -40,7 +40,8 @@ class WildcardMatch {
 
         int wildcard = pattern.indexOf('*')
         String firstMatch = wildcard == -1 ? pattern : pattern.substring(0, wildcard)
-        int matchIndex = testString.indexOf(firstMatch)
+        // After a '*' the last segment is looked up from the end, as it has to end the string
+        int matchIndex = (wildcard == -1 && allowPrefix) ? testString.lastIndexOf(firstMatch) : testString.indexOf(firstMatch)
 
         // Instant fail rather than recursing
         if (matchIndex == -1 || (!allowPrefix && matchIndex > 0)) {
@@ -48,9 +49,9 @@ class WildcardMatch {
         }
 
         if (wildcard == -1) {
-            // The last segment must end at the string's end: "a*c" against "abc" recurses to "c"
-            // against "bc", found at 1 == 2 - 1. An empty segment after a '*' accepts any
-            // remaining text.
+            // The last segment must end at the string's end: "*b" against "abab" finds its last
+            // "b" at 3 == 4 - 1, while "a*c" against "abcx" finds "c" in "bcx" at 1, not 3 - 1.
+            // An empty segment after a '*' accepts any remaining text.
             return (allowSuffix || matchIndex == testString.length() - pattern.length()) || (pattern.length() == 0 && allowPrefix)
         } else {
             return find(

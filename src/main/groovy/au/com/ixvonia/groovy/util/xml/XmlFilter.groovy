@@ -541,6 +541,7 @@ class XmlFilter {
 				// The declaration is rewritten to UTF-8 to match the encoding the writers are
 				// created with.
 				event = XMLEventFactory.newInstance().createStartDocument('UTF-8')
+				writeEvent(event)
 
 			} else if (event.startElement) {
 				// Paths use local names only, so <ns:a><b> is matched as 'a/b'.
