@@ -34,9 +34,9 @@ class WildcardMatch {
 
     // Matches the text before the first wildcard, then recurses on the rest of the pattern and string
     static boolean find(String pattern, String testString, boolean allowPrefix = false, boolean allowSuffix = false) {
-        // Once the text is used up, only an empty remaining pattern succeeds, e.g. "ab*" against
-        // "ab" recurses to two empty strings.
-        if (!testString) return !pattern
+        // Once the text is used up, only a remaining pattern that is empty or all wildcards
+        // succeeds, e.g. "ab*" against "ab" recurses to two empty strings, and "*" matches "".
+        if (!testString) return !pattern?.replace('*', '')
 
         int wildcard = pattern.indexOf('*')
         String firstMatch = wildcard == -1 ? pattern : pattern.substring(0, wildcard)

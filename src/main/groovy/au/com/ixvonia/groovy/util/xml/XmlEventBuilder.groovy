@@ -61,8 +61,8 @@ class XmlEventBuilder extends BuilderSupport {
     }
 
     /**
-     * Keys and values become strings via toString; a value of 0, false or an empty string is
-     * Groovy-false, so it writes no text.
+     * Keys and values become strings via toString; only a null value writes no text, so 0 and
+     * false are written.
      */
     protected Object createNode(Object name, Map attributes, Object value) {
 
@@ -74,7 +74,7 @@ class XmlEventBuilder extends BuilderSupport {
         xmlFilter.writeEvent(createStartElement(name.toString(), elementAttributes))
 
         // Create text node for value
-        if (value) xmlFilter.writeEvent(createCharacters(value.toString()))
+        if (value != null) xmlFilter.writeEvent(createCharacters(value.toString()))
 
 
         // Depth rises only after the start element is built, so the root sees depth 0 and declares

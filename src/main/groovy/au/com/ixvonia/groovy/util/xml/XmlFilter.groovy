@@ -200,8 +200,10 @@ class XmlFilter {
 		onOpen(path) {
 			String text = extractText(path)
 
-			// given it is a numeric...
-			if (text.indexOf('.') == -1) {
+			// given it is a numeric... An empty element or a missing attribute adds nothing.
+			if (!text) {
+				null
+			} else if (text.indexOf('.') == -1) {
 				// Text without a dot is added as an Integer, otherwise as a Double. For example,
 				// '3' followed by '1.5' gives 4.5.
 				data[variable] += Integer.parseInt(text)

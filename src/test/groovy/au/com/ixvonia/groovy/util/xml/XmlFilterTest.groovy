@@ -67,14 +67,14 @@ class XmlFilterTest {
             buffer('edit') { List events -> events[1] = XMLEventFactory.newInstance().createCharacters('EDITED'); true }
             discard('gone')
             insertAfter('keep') { added(k: 'v', 'text') { child() } }
-            replaceWith('old') { fresh() }
+            replaceWith('old') { fresh(0) }
         }
 
         assert filter.process('<root xmlns="urn:r"><keep>k</keep><drop>d</drop>' +
                 '<edit>e</edit> <gone><x/></gone><old/></root>')
         assertWellFormed(out)
         assert out.text == DECLARATION + '<root xmlns="urn:r"><keep>k</keep><added xmlns="urn:r" k="v">text' +
-                '<child></child></added>\n<edit>EDITED</edit> <fresh xmlns="urn:r"></fresh>\n</root>'
+                '<child></child></added>\n<edit>EDITED</edit> <fresh xmlns="urn:r">0</fresh>\n</root>'
     }
 
     @Test
