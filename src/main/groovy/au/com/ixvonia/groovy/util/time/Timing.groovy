@@ -19,6 +19,6 @@ class Timing {
             throw e
         }
         println "${name} completed in ${System.currentTimeMillis() - time}ms"
-        return (T) o
+        return o
     }
 }

@@ -547,7 +547,7 @@ class XmlFilter {
 
 			} else if (event.startElement) {
 				// Paths use local names only, so <ns:a><b> is matched as 'a/b'.
-				String elementName = event.asStartElement().name.localPart.toString()
+				String elementName = event.asStartElement().name.localPart
 				path << elementName
 				fullPath = path.join('/')
 
@@ -559,7 +559,7 @@ class XmlFilter {
 			} else if (event.endElement) {
 				// fullPath still holds the closing element's path during close actions. For
 				// example, </b> under 'a' fires 'a/b', and fullPath is then recomputed to 'a'.
-				assert event.asEndElement().name.localPart.toString() == path.pop()
+				assert event.asEndElement().name.localPart == path.pop()
 
 				processActions(fullPath, closeActions, closeWildcardActions)
 				writeEvent(event)
